@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,19 +211,19 @@ public class Audio525228 extends AndromoActivity
             // non-empty name is saved and closed first. A cache with no name is loaded with the
             // second argument true. With no cache at all, a plain load is done.
             if ("audio_cache.dat".length() > 0) {
-                if (sharedCacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(sharedCacheService.cacheFileName)) {
-                        if (sharedCacheService.cacheFileName == null
-                                || sharedCacheService.cacheFileName.length() <= 0) {
-                            sharedCacheService.loadCache("audio_cache.dat", true);
+                if (sharedCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(sharedCacheService.currentFile)) {
+                        if (sharedCacheService.currentFile == null
+                                || sharedCacheService.currentFile.length() <= 0) {
+                            sharedCacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(sharedCacheService.cacheFileName, sharedCacheService.cache);
-                            sharedCacheService.closeCache(sharedCacheService.cacheFileName);
-                            sharedCacheService.loadCache("audio_cache.dat", false);
+                            sharedCacheService.save(sharedCacheService.currentFile);
+                            sharedCacheService.closeCache(sharedCacheService.currentFile);
+                            sharedCacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCacheService.loadCache("audio_cache.dat", false);
+                    sharedCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService activityCacheService = audioCacheService;
@@ -228,13 +231,14 @@ public class Audio525228 extends AndromoActivity
             // with MERGE_AND_DELETE. This is skipped when hasMerged reports it done or when it is
             // already the active file.
             if ("Audio525228_cache.dat".length() > 0
-                    && !AudioCacheService.hasMerged(activityCacheService, "Audio525228_cache.dat")
-                    && !"Audio525228_cache.dat".equals(activityCacheService.cacheFileName)) {
+                    && !AudioCacheService.wasNotFound(activityCacheService, "Audio525228_cache.dat")
+                    && !"Audio525228_cache.dat".equals(activityCacheService.currentFile)) {
                 Intent mergeIntent = new Intent(activityCacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.veltevex.hitin.extra.FILENAME", "Audio525228_cache.dat");
                 mergeIntent.putExtra("com.veltevex.hitin.extra.MERGE_AND_DELETE", true);
                 activityCacheService.startService(mergeIntent);
             }
+            startCacheTask();
         }
 
         @Override
@@ -350,7 +354,7 @@ public class Audio525228 extends AndromoActivity
         pendingPermissionFlag = currentPosition;
         // 0 is the granted result. With storage permission already granted, the sound is set at
         // once and the pending state cleared.
-        if ((android.support.v4.content.a_2.checkSelfPermission(Audio525228.this, "android.permission.WRITE_EXTERNAL_STORAGE")) == 0) {
+        if ((ContextCompat.checkSelfPermission(Audio525228.this, "android.permission.WRITE_EXTERNAL_STORAGE")) == 0) {
             switch (requestCode) {
                 case 1:
                     setRingtoneForTrack(currentPosition, RingtoneManager.TYPE_RINGTONE);
@@ -613,13 +617,12 @@ public class Audio525228 extends AndromoActivity
     private void showPermissionDialog(String message,
                                        DialogInterface.OnClickListener onPositiveClick,
                                        DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Audio525228.this)
-                .b(message)
-                .a(onPositiveClick);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Audio525228.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositiveClick);
         // Negative button: cancel, handled by the same listener
-        dialogBuilder.a.l = dialogBuilder.a.a.getText(android.R.string.cancel);
-        dialogBuilder.a.n = onPositiveClick;
-        dialogBuilder.a(onCancel).a().show();
+        dialogBuilder.setNegativeButton(android.R.string.cancel, onPositiveClick);
+        dialogBuilder.setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -969,6 +972,7 @@ public class Audio525228 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheTask();
         SharedPreferences activityPrefs = getPreferences(MODE_PRIVATE);
         if (activityPrefs != null) {
             int scrollIndex = activityPrefs.getInt("listIndex", 0);
@@ -1138,7 +1142,7 @@ public class Audio525228 extends AndromoActivity
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1150,7 +1154,7 @@ public class Audio525228 extends AndromoActivity
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1279,6 +1283,21 @@ public class Audio525228 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+    }
+
+    /**
+     * Runs the cache pass once both the cache service and the playlist are there; a pass still
+     * running is cancelled for the new one.
+     */
+    private void startCacheTask() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     // Hands the freshly loaded playlist to the service, keeping its current track where possible.
@@ -1703,7 +1722,7 @@ public class Audio525228 extends AndromoActivity
                             playIntent.putExtra("com.veltevex.hitin.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.veltevex.hitin.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio525228_PlaylistManager.getPrefix());
+                                Audio525228_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.veltevex.hitin.extra.TITLE", trackTitle);
                         }
@@ -1747,7 +1766,7 @@ public class Audio525228 extends AndromoActivity
                         // Queues a download without autoplay, either directly or through a
                         // DOWNLOAD intent with AUTOPLAY false.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(downloadTrackItem.uri);
+                            audioCacheService.downloadQuietly(downloadTrackItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.veltevex.hitin.AudioCache.action.DOWNLOAD", null,
@@ -1769,8 +1788,8 @@ public class Audio525228 extends AndromoActivity
                         // Cancelling applies only to items in the QUEUED or DOWNLOADING state. The
                         // request goes to FileDownloader with the current time and the cache file
                         // name.
-                        if (service.cache != null && trackUri != null && trackUri.length() > 0) {
-                            CacheItem.ItemState state = service.cache.getState(trackUri);
+                        if (service.cacheMap != null && trackUri != null && trackUri.length() > 0) {
+                            CacheItem.ItemState state = service.cacheMap.getState(trackUri);
                             if (state == CacheItem.ItemState.QUEUED || state == CacheItem.ItemState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.veltevex.hitin.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
@@ -1778,7 +1797,7 @@ public class Audio525228 extends AndromoActivity
                                 cancelIntent.putExtra("com.veltevex.hitin.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.veltevex.hitin.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFileName);
+                                        service.currentFile);
                                 service.startService(cancelIntent);
                                 return true;
                             }
@@ -1848,7 +1867,7 @@ public class Audio525228 extends AndromoActivity
                         // Deletes the cached file directly, or through a DELETE intent when the
                         // service is not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(deleteTrackItem.uri);
+                            audioCacheService.delete(deleteTrackItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.veltevex.hitin.AudioCache.action.DELETE", null,
@@ -2043,10 +2062,10 @@ public class Audio525228 extends AndromoActivity
                 LayoutInflater layoutInflater2 = LayoutInflater.from(Audio525228.this);
                 int layoutId2 = R.layout.audio_track_info;
                 trackInfoView = layoutInflater2.inflate(layoutId2, null);
-                android.support.v7.app.c.a dialogBuilder2 = new android.support.v7.app.c.a(Audio525228.this);
+                AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(Audio525228.this);
                 int titleId = R.string.track_info_dialog_title;
                 // Dialog title
-                dialogBuilder2.a.f = dialogBuilder2.a.a.getText(titleId);
+                dialogBuilder2.setTitle(titleId);
                 final DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2061,7 +2080,8 @@ public class Audio525228 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                return dialogBuilder2.a(trackInfoView).a(positiveListener).a(cancelListener).a();
+                return dialogBuilder2.setView(trackInfoView).setPositiveButton(android.R.string.ok, positiveListener)
+                        .setOnCancelListener(cancelListener).create();
             }
             case 3: {
                 ProgressDialog progress = new ProgressDialog(Audio525228.this);
@@ -2499,13 +2519,7 @@ public class Audio525228 extends AndromoActivity
                     }
                 } else if (isDifferentFromLastHtml(item.uri)) {
                     trackInfoItem = item;
-                    ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-                        @Override
-                        public void onShoutcastInfo(ShoutcastInfo info) {
-                            showTrackInfoDialog(item, info);
-                        }
-                    };
-                    ShoutcastHtmlLoader loader = new ShoutcastHtmlLoader(listener);
+                    ShoutcastHtmlLoader loader = new ShoutcastHtmlLoader(new ShoutcastListener(this, item));
                     currentTask = loader;
                     loader.execute(new String[]{item.uri});
                 } else {
@@ -2513,14 +2527,10 @@ public class Audio525228 extends AndromoActivity
                     showTrackInfoDialog(item, currentInfo);
                 }
             } else {
-                // With no item to look up, the progress dialog is removed after this call returns.
+                // With no item to look up, the progress dialog is removed after this call returns
+                // and a toast says that no info could be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoUnavailable(this));
                 }
             }
         }
@@ -2611,10 +2621,10 @@ public class Audio525228 extends AndromoActivity
         // triggers another expansion, and SAVED a load accepting a file up to 24 h old.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistState status = Audio525228_PlaylistManager.loadStatus(this);
-            if (status == PlaylistState.EXPANDED) {
+            PlaylistStatus status = Audio525228_PlaylistManager.loadStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistState.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2682,6 +2692,11 @@ public class Audio525228 extends AndromoActivity
                 bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
             }
         }
+        // The audio cache service is bound beside the audio service, and unbound in onStop.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.veltevex.hitin.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered with the local broadcast manager here and removed in onStop, so
         // service and manager broadcasts are handled only between start and stop.
         if (audioServiceReceiver == null) {
@@ -2742,6 +2757,11 @@ public class Audio525228 extends AndromoActivity
             boolean serviceBound = false;
             this.serviceBound = serviceBound;
             bindRequested = serviceBound;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2856,8 +2876,8 @@ public class Audio525228 extends AndromoActivity
                 String statusValue = intent.getStringExtra("com.veltevex.hitin.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
                     // valueOf throws IllegalArgumentException for a status that is not a
-                    // PlaylistState name.
-                    PlaylistState playlistState = PlaylistState.valueOf(statusValue);
+                    // PlaylistStatus name.
+                    PlaylistStatus playlistState = PlaylistStatus.valueOf(statusValue);
                     switch (playlistState) {
                         case ERROR_SAVING:
                             break;
@@ -2980,6 +3000,56 @@ public class Audio525228 extends AndromoActivity
     }
 
     /**
+     * Hands a Shoutcast lookup's result to showTrackInfoDialog.
+     */
+    static final class ShoutcastListener implements ShoutcastInfoListener {
+        final Audio525228 owner;
+        final AudioItem item;
+
+        ShoutcastListener(Audio525228 audio525228, AudioItem audioitem) {
+            this.owner = audio525228;
+            this.item = audioitem;
+        }
+
+        @Override
+        public final void onShoutcastInfo(ShoutcastInfo info) {
+            owner.showTrackInfoDialog(item, info);
+        }
+
+        /**
+         * Only error codes -1 and -3 keep the message in lastBad7Html; every other code is
+         * ignored.
+         */
+        @Override
+        public final void onError(String s, int i) {
+            switch (i) {
+                default:
+                    return;
+
+                case -1:
+                case -3:
+                    owner.lastBad7Html = s;
+                    break;
+            }
+        }
+    }
+
+    static final class TrackInfoUnavailable implements Runnable {
+        final Audio525228 owner;
+
+        TrackInfoUnavailable(Audio525228 audio525228) {
+            this.owner = audio525228;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 goes first; duration 1 is Toast.LENGTH_LONG.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
+
+    /**
      * Background pass that brings each track's cache entry in line with the files on disk and with
      * what the service is playing. It returns whether anything changed. activity must be set
      * before execute, and its fields are read from the worker thread.
@@ -3024,7 +3094,7 @@ public class Audio525228 extends AndromoActivity
                                 isServiceItem = false;
                             }
 
-                            if (activity.audioCacheService.contains(currentItemUrl)) {
+                            if (activity.audioCacheService.hasItem(currentItemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(currentItemUrl);
                                 // An entry marked available whose file is gone, or whose storage
                                 // is not mounted, is marked unavailable. A DOWNLOADED entry not
@@ -3034,16 +3104,16 @@ public class Audio525228 extends AndromoActivity
                                     boolean fileExists = externalStorageAvailable
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setAvailable(currentItemUrl, false);
+                                        activity.audioCacheService.setItemFlag(currentItemUrl, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                     boolean fileExists = externalStorageAvailable
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setAvailable(currentItemUrl, true);
+                                        activity.audioCacheService.setItemFlag(currentItemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(currentItemUrl,
+                                        activity.audioCacheService.setItemStatus(currentItemUrl,
                                                 CacheItem.ItemState.NONE);
                                     }
                                     hasChanges = true;
@@ -3054,12 +3124,12 @@ public class Audio525228 extends AndromoActivity
                                 // and not live are queued again.
                                 if (networkAvailable && itemState == CacheItem.ItemState.QUEUED) {
                                     if (currentItem.isDownloadable() && !currentItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(currentItem.uri);
+                                        activity.audioCacheService.downloadQuietly(currentItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.ItemState.PLAYING ||
                                         itemState == CacheItem.ItemState.STREAMING)
                                         && (!playlistChanged || !isServiceItem)) {
-                                    activity.audioCacheService.setState(currentItemUrl,
+                                    activity.audioCacheService.setItemStatus(currentItemUrl,
                                             CacheItem.ItemState.STOPPED);
                                     hasChanges = true;
                                 }
@@ -3070,13 +3140,13 @@ public class Audio525228 extends AndromoActivity
                             if (playlistChanged && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(currentItemUrl, CacheItem.ItemState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(currentItemUrl, CacheItem.ItemState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(currentItemUrl, CacheItem.ItemState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(currentItemUrl, CacheItem.ItemState.PLAYING);
                                     }
                                     hasChanges = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(currentItemUrl, CacheItem.ItemState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(currentItemUrl, CacheItem.ItemState.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -3089,22 +3159,22 @@ public class Audio525228 extends AndromoActivity
                         AudioItem currentItem2 = activity.playlist.getTrack(i);
                         if (currentItem2 != null) {
                             String currentItemUrl2 = currentItem2.uri;
-                            if (activity.audioCacheService.contains(currentItemUrl2)) {
+                            if (activity.audioCacheService.hasItem(currentItemUrl2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getItem(currentItemUrl2);
                                 if (cacheItem2.available) {
                                     boolean fileExists2 = externalStorageAvailable
                                             && activity.isCachedFileAvailable(cacheItem2.fileName);
                                     if (!fileExists2) {
-                                        activity.audioCacheService.setAvailable(currentItemUrl2, false);
+                                        activity.audioCacheService.setItemFlag(currentItemUrl2, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem2.state == CacheItem.ItemState.DOWNLOADED) {
                                     boolean fileExists2 = externalStorageAvailable
                                             && activity.isCachedFileAvailable(cacheItem2.fileName);
                                     if (fileExists2) {
-                                        activity.audioCacheService.setAvailable(currentItemUrl2, true);
+                                        activity.audioCacheService.setItemFlag(currentItemUrl2, true);
                                     } else {
-                                        activity.audioCacheService.setState(currentItemUrl2,
+                                        activity.audioCacheService.setItemStatus(currentItemUrl2,
                                                 CacheItem.ItemState.NONE);
                                     }
                                     hasChanges = true;

@@ -149,8 +149,8 @@ public class Audio525228_PlaylistManager extends IntentService {
 			playlistStore.state = PlaylistStore.StoreState.CANCELLED;
 		}
 		if (playlistExpander != null &&
-				(playlistExpander.state == PlaylistExpander.ExpanderState.PENDING ||
-				playlistExpander.state == PlaylistExpander.ExpanderState.RUNNING)) {
+				(playlistExpander.expanderState == PlaylistExpander.ExpanderState.PENDING ||
+				playlistExpander.expanderState == PlaylistExpander.ExpanderState.RUNNING)) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -269,7 +269,7 @@ public class Audio525228_PlaylistManager extends IntentService {
 				// Set only on success, so a failed load keeps the previous playlist.
 				currentPlaylist = playlist;
 				loadIntent.putExtra(EXTRA_FILENAME, filename);
-				loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 				broadcastManager.sendBroadcast(loadIntent);
 			}
 			
@@ -285,7 +285,7 @@ public class Audio525228_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			String playlistId = playlist.id;
+			String playlistId = playlist.playlistId;
 			int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -301,7 +301,7 @@ public class Audio525228_PlaylistManager extends IntentService {
 			do {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
+					broadcastError(null, playlist.playlistId);
 					break;
 				}
 				
@@ -310,7 +310,7 @@ public class Audio525228_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources == null) break;
 
-				playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+				playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.name);
 				if (playlistExpander == null) break;
 				
 				String[] files = resources.getStringArray(files_res_id);
@@ -348,7 +348,7 @@ public class Audio525228_PlaylistManager extends IntentService {
 				expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The expanded playlist replaces the current one before the broadcast.
 				currentPlaylist = expandedPlaylist;
-				expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 				broadcastManager.sendBroadcast(expandIntent);
 			}
 			

@@ -102,6 +102,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcasts = LocalBroadcastManager.getInstance(this);
+        File directory = getExternalFilesDir("audio_cache");
+        AudioCacheMap.cacheDirectory = (directory != null ? directory : new File(getFilesDir(), "audio_cache")).getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
@@ -411,6 +413,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         return false;
+    }
+
+    /**
+     * Stops using the named cache as the current one. Its map stays registered, so a save of it
+     * still in flight can finish.
+     */
+    final void closeCache(String fileName) {
+        if ((fileName != null) && fileName.equals(currentFile)) {
+            if (cacheMap != null) {
+                cacheMap.statusListener = null;
+                cacheMap.mapListener = null;
+            }
+            currentFile = "";
+        }
+    }
+
+    /**
+     * Keeps the playback position of a track, in milliseconds, under its key.
+     */
+    public final void savePosition(String key, int positionMillis) {
+        if ((key != null) && (key.length() > 0)) {
+            getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).edit()
+                    .putInt("position_" + key, positionMillis).apply();
+        }
+    }
+
+    /**
+     * The file of a cache entry, in the cache directory.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(AudioCacheMap.cacheDirectory, fileName).getPath();
     }
 
     public final String getCachePath(String key) {

@@ -1,0 +1,5 @@
+package com.veltevex.hitin;
+
+public interface TrackInfoListener {
+    void onTrackInfo(String title, String artist, String album, String year);
+}

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -20,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -35,7 +35,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The host's part that Android plays and Robolectric leaves out, shared by the launcher and the
@@ -51,6 +54,9 @@ final class Host {
     final Map<ComponentName, Service> services = new HashMap<ComponentName, Service>();
     final Map<String, ShadowMediaPlayer.MediaInfo> media = new HashMap<String, ShadowMediaPlayer.MediaInfo>();
     private int startId;
+    /** Background tasks (AsyncTask) run one at a time, as AsyncTask.execute does, and are counted. */
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
+    private final AtomicInteger tasks = new AtomicInteger();
     ActivityController<Audio525228> controller;
 
     Host() throws IOException {
@@ -66,6 +72,22 @@ final class Host {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 return mediaInfo(keyOf(source));
+            }
+        });
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(final Runnable task) {
+                tasks.incrementAndGet();
+                background.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } finally {
+                            tasks.decrementAndGet();
+                        }
+                    }
+                });
             }
         });
         for (String name : app.getAssets().list(Playlist.AUDIO_FOLDER)) {
@@ -145,8 +167,7 @@ final class Host {
                     shadowOf(workerLooper((IntentService) service)).idle();
                 }
             }
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            if (tasks.get() > 0) {
                 sleep(10);
                 busy = true;
             }

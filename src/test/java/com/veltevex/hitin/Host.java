@@ -60,6 +60,7 @@ final class Host {
     ActivityController<Audio525228> controller;
 
     Host() throws IOException {
+        startProcess();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
@@ -103,6 +104,26 @@ final class Host {
         bind(AudioService.class, null);
         bind(AudioCacheService.class, new Intent("com.veltevex.hitin.AudioCache.action.START", null, app,
                 AudioCacheService.class));
+    }
+
+    /**
+     * Each run begins as a new process of the app: Robolectric keeps the app's classes loaded
+     * between runs, so their process-wide state is cleared here.
+     */
+    private static void startProcess() {
+        try {
+            for (String[] field : new String[][]{{"AudioCacheService", "caches"},
+                    {"Audio525228_PlaylistManager", "currentPlaylist"}}) {
+                Field f = Class.forName("com.veltevex.hitin." + field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            Field cancels = FileDownloader.class.getDeclaredField("cancelTimes");
+            cancels.setAccessible(true);
+            ((Map<?, ?>) cancels.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -237,8 +258,11 @@ final class Host {
         }
     }
 
+    /**
+     * A player asks each time: a remote source answers only while its host does.
+     */
     private ShadowMediaPlayer.MediaInfo mediaInfo(String key) {
-        if (media.containsKey(key)) {
+        if (media.containsKey(key) && !key.startsWith("http")) {
             return media.get(key);
         }
         try {

@@ -65,6 +65,10 @@ public class Launcher {
     static void step(Host host, String step) throws Exception {
         String[] words = step.split("\\s+", 3);
         Audio525228 activity = host.activity();
+        toastsSeen = ShadowToast.shownToastCount();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            continue;
+        }
         String verb = words[0];
         if (verb.equals("tap")) {
             row(host, Integer.parseInt(words[1])).performClick();
@@ -214,11 +218,10 @@ public class Launcher {
             out.append("dialog: ").append(texts(dialog.getWindow().getDecorView(), new StringBuilder())).append('\n');
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
-            toastsSeen = ShadowToast.shownToastCount();
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
-        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null;
-                started = shadowOf(activity).getNextStartedActivity()) {
+        Intent started = shadowOf(activity).peekNextStartedActivity();
+        if (started != null) {
             out.append("started: ").append(started.getAction()).append(' ').append(started.getType() != null ? started.getType() : "")
                     .append(started.getData() != null ? started.getData() : "")
                     .append(started.hasExtra(Intent.EXTRA_TEXT) ? " \"" + started.getStringExtra(Intent.EXTRA_TEXT) + "\"" : "")

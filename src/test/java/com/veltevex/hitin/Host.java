@@ -241,8 +241,8 @@ final class Host {
     }
 
     /**
-     * Tells the retriever and the player about the remote files of the screen's playlist; a live
-     * stream (no length) is endless, a host that does not answer leaves the file unknown.
+     * Tells the retriever and the player about the remote files of the screen's playlist; a host
+     * that does not answer leaves the file unknown. A live stream (no length) is endless.
      */
     private void learnPlaylistMedia() {
         Audio525228 activity = controller != null ? controller.get() : null;
@@ -252,7 +252,7 @@ final class Host {
             return;
         }
         for (AudioItem item : adapter.playlist.tracks) {
-            if (item.isRemote() && !media.containsKey(item.uri)) {
+            if (item.isRemote() && !item.trackType.isLiveStream() && !media.containsKey(item.uri)) {
                 mediaInfo(item.uri);
             }
         }

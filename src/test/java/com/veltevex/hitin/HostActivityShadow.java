@@ -12,8 +12,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Part of the host: Android prepares a managed dialog each time it is shown, Robolectric's
- * ShadowActivity only when it creates it. This shadow prepares a dialog it shows again.
+ * Part of the host: managed dialogs as Android runs them, where Robolectric's ShadowActivity
+ * differs.
  */
 @Implements(Activity.class)
 public class HostActivityShadow extends ShadowActivity {
@@ -30,5 +30,18 @@ public class HostActivityShadow extends ShadowActivity {
                     ClassParameter.from(Bundle.class, args));
         }
         return super.showDialog(id, args);
+    }
+
+    /**
+     * Android dismisses a managed dialog it removes; Robolectric's ShadowActivity only forgets it.
+     */
+    @Implementation
+    @Override
+    protected void removeDialog(int id) {
+        Dialog dialog = getDialogById(id);
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        super.removeDialog(id);
     }
 }

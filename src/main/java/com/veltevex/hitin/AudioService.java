@@ -305,7 +305,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /**
+     * A new list that holds the track being played takes it as its current track.
+     */
     public void setPlaylist(Playlist playlist) {
+        if (playlist != null && currentItem != null && state != State.Stopped
+                && !AudioItem.isSameTrack(playlist.getCurrentTrack(), currentItem)) {
+            for (int i = 0; i < playlist.getTrackCount(); i++) {
+                if (AudioItem.isSameTrack(playlist.getTrack(i), currentItem)) {
+                    playlist.setCurrentIndex(i);
+                    break;
+                }
+            }
+        }
         this.playlist = playlist;
     }
 

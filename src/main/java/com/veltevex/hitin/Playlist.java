@@ -331,8 +331,11 @@ public class Playlist {
                 try {
                     playlist.tracks.addAll(fetchEpisodes(item.uri));
                 } catch (IOException | XmlPullParserException e) {
-                    e.printStackTrace();
-                    expanderState = ExpanderState.FAILED;
+                    // A fetch broken off by cancel stays cancelled.
+                    if (!isCancelled()) {
+                        e.printStackTrace();
+                        expanderState = ExpanderState.FAILED;
+                    }
                     return this;
                 }
             }

@@ -118,6 +118,9 @@ final class Host {
                 f.setAccessible(true);
                 f.set(null, null);
             }
+            Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
             Field cancels = FileDownloader.class.getDeclaredField("cancelTimes");
             cancels.setAccessible(true);
             ((Map<?, ?>) cancels.get(null)).clear();

@@ -83,13 +83,7 @@ public class FileDownloader extends IntentService {
             OutputStream out = new FileOutputStream(part);
             try {
                 byte[] buffer = new byte[16384];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    if (isCancelled(intent)) {
-                        out.close();
-                        part.delete();
-                        broadcast(intent, "CANCELLED", null);
-                        return;
-                    }
+                for (int n = in.read(buffer); n != -1 && !isCancelled(intent); n = in.read(buffer)) {
                     out.write(buffer, 0, n);
                     done += n;
                     Intent progress = new Intent(BROADCAST_PREFIX + "PROGRESS");
@@ -101,13 +95,22 @@ public class FileDownloader extends IntentService {
                 out.close();
                 in.close();
             }
+            if (isCancelled(intent)) {
+                part.delete();
+                broadcast(intent, "CANCELLED", null);
+                return;
+            }
             if (!part.renameTo(target)) {
                 throw new IOException("Unable to move " + part + " to " + target);
             }
             broadcast(intent, "DOWNLOADED", null);
         } catch (IOException e) {
             part.delete();
-            broadcast(intent, "ERROR", e.getMessage() != null ? e.getMessage() : e.toString());
+            if (isCancelled(intent)) {
+                broadcast(intent, "CANCELLED", null);
+            } else {
+                broadcast(intent, "ERROR", e.getMessage() != null ? e.getMessage() : e.toString());
+            }
         } finally {
             if (connection != null) {
                 connection.disconnect();

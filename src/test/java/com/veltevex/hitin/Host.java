@@ -176,16 +176,7 @@ final class Host {
     void settle() {
         long deadline = System.currentTimeMillis() + 30000L;
         while (System.currentTimeMillis() < deadline) {
-            boolean busy = false;
-            for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-                    intent = shadowOf(app).getNextStartedService()) {
-                deliver(intent);
-                busy = true;
-            }
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                busy = true;
-            }
+            boolean busy = deliverPending();
             for (Service service : services.values().toArray(new Service[0])) {
                 if (service instanceof IntentService) {
                     shadowOf(workerLooper((IntentService) service)).idle();
@@ -208,6 +199,24 @@ final class Host {
             }
         }
         throw new AssertionError("The app did not settle in 30 s");
+    }
+
+    /**
+     * Delivers the started intents and runs the main looper once, without waiting for the
+     * services' workers; true when there was something to do.
+     */
+    boolean deliverPending() {
+        boolean busy = false;
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+                intent = shadowOf(app).getNextStartedService()) {
+            deliver(intent);
+            busy = true;
+        }
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = true;
+        }
+        return busy;
     }
 
     /**

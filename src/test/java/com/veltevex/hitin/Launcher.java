@@ -213,6 +213,17 @@ public class Launcher {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
         out.append(refresh != null && refresh.isActionViewExpanded() ? "  refreshing…" : "").append('\n');
+        StringBuilder cached = new StringBuilder();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            String uri = adapter.playlist.getTrack(i).uri;
+            if (cache.hasItem(uri)) {
+                cached.append(' ').append(i).append(' ').append(cache.getItem(uri).state).append(cache.isCached(uri) ? " (kept)" : "");
+            }
+        }
+        if (cached.length() > 0) {
+            out.append("cache:").append(cached).append('\n');
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append("dialog: ").append(texts(dialog.getWindow().getDecorView(), new StringBuilder())).append('\n');

@@ -90,14 +90,14 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
         assertEquals(6, service().getPlaylist().shuffleOrder.size());
         step("repeat");
-        assertTrue(screen(), screen().contains("repeat: one\ntoast: Repeating the current song"));
+        assertTrue(screen(), screen().contains("repeat: one") && screen().contains("toast: Repeating the current song"));
         step("repeat");
-        assertTrue(screen(), screen().contains("repeat: all\ntoast: Repeating all songs"));
+        assertTrue(screen(), screen().contains("repeat: all") && screen().contains("toast: Repeating all songs"));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
         step("relaunch");
         assertTrue(screen(), screen().contains("shuffle: on  repeat: all"));
         step("repeat");
-        assertTrue(screen(), screen().contains("repeat: off\ntoast: Repeat is off"));
+        assertTrue(screen(), screen().contains("repeat: off") && screen().contains("toast: Repeat is off"));
     }
 
     @Test

@@ -125,6 +125,19 @@ public class PlaylistManagerTest extends AppTestBase {
     }
 
     @Test
+    public void aPlayForAPlaylistTheServiceLacksLoadsItFirst() throws Exception {
+        host.launch(null);
+        AudioService service = host.service(AudioService.class);
+        Playlist other = new Playlist();
+        other.playlistId = "other";
+        service.setPlaylist(other);
+        step("hold 5 11");
+        assertEquals("Episode One", service.getCurrentItem().title);
+        assertEquals("Audio525228/playlist_965939_828981_525228", service.getPlaylist().playlistId);
+        assertEquals(AudioService.State.Playing, service.getState());
+    }
+
+    @Test
     public void cancelStopsAnExpansionInProgressOrALoad() throws Exception {
         host.launch(null);
         stopServer();

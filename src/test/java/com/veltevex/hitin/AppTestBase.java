@@ -7,6 +7,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -35,6 +37,19 @@ public abstract class AppTestBase {
             server.getClass().getMethod("stop").invoke(server);
             server = null;
         }
+    }
+
+    /**
+     * Stops the stubs server and holds its port with a socket that answers nothing by itself, so
+     * that a test can catch a request under way.
+     */
+    protected ServerSocket takeOverPort() throws Exception {
+        stopServer();
+        ServerSocket socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress("localhost", 8765));
+        socket.setSoTimeout(10000);
+        return socket;
     }
 
     private static void copy(File from, File to) throws IOException {

@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -72,11 +71,7 @@ public class AudioCacheTest extends AppTestBase {
     @Test
     public void cancelStopsADownloadUnderWay() throws Exception {
         host.launch(null);
-        stopServer();
-        ServerSocket downloadHost = new ServerSocket();
-        downloadHost.setReuseAddress(true);
-        downloadHost.bind(new InetSocketAddress("localhost", 8765));
-        downloadHost.setSoTimeout(10000);
+        ServerSocket downloadHost = takeOverPort();
         Launcher.pickContextItem(host.activity(), Launcher.row(host, 2), 2, "12");
         host.deliverPending();
         Socket request = downloadHost.accept();

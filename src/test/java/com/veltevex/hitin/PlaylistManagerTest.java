@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -140,11 +139,7 @@ public class PlaylistManagerTest extends AppTestBase {
     @Test
     public void cancelStopsAnExpansionInProgressOrALoad() throws Exception {
         host.launch(null);
-        stopServer();
-        ServerSocket feedHost = new ServerSocket();
-        feedHost.setReuseAddress(true);
-        feedHost.bind(new InetSocketAddress("localhost", 8765));
-        feedHost.setSoTimeout(10000);
+        ServerSocket feedHost = takeOverPort();
         Audio525228_PlaylistManager manager = host.service(Audio525228_PlaylistManager.class);
         Intent expand = new Intent(PREFIX + "EXPAND", null, host.app, Audio525228_PlaylistManager.class);
         expand.putExtras(host.activity().getIntent());

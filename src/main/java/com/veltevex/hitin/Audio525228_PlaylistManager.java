@@ -302,7 +302,7 @@ public class Audio525228_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.playlistId);
-					break;
+					return;
 				}
 				
 				if (playlist == null) break;
@@ -340,8 +340,7 @@ public class Audio525228_PlaylistManager extends IntentService {
 			}
 			
 			setStatus(PlaylistStatus.EXPANDED);
-			// Receives the playlist as it was before expansion.
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 				Intent expandIntent = new Intent();
 				expandIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -425,9 +424,10 @@ public class Audio525228_PlaylistManager extends IntentService {
 				if (dataOutputStream != null) {
 					try {
 						dataOutputStream.flush();
-						dataOutputStream.close();
 					} catch (IOException ioe) {
 						throw ioe;
+					} finally {
+						dataOutputStream.close();
 					}
 				}
 			}

@@ -137,6 +137,22 @@ public class PlaylistManagerTest extends AppTestBase {
     }
 
     @Test
+    public void aPlayWaitingForThePlaylistGetsItExpanded() throws Exception {
+        host.launch(null);
+        AudioService service = host.service(AudioService.class);
+        String id = service.getPlaylist().playlistId;
+        Playlist other = new Playlist();
+        other.playlistId = "other";
+        service.setPlaylist(other);
+        Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
+        host.app.startService(play.putExtra("com.veltevex.hitin.extra.PLAYLIST_ID", id)
+                .putExtra("com.veltevex.hitin.extra.TRACK_INDEX", 4));
+        addThirdEpisode();
+        step("menu refresh");
+        assertEquals("Episode Three", service.getCurrentItem().title);
+    }
+
+    @Test
     public void cancelStopsAnExpansionInProgressOrALoad() throws Exception {
         host.launch(null);
         ServerSocket feedHost = takeOverPort();

@@ -34,11 +34,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     String currentFile = "";
     /**
      * hasUnsavedChanges compares lastActivity with lastSave, both in milliseconds. Every item
-     * status change moves lastActivity, and a matching SAVED result moves lastSave. Both start at
+     * status change moves lastActivity, and a matching SAVED result moves lastSave to the time
+     * that save started (saveStarted), so changes made while it ran stay unsaved. Both start at
      * zero, so nothing counts as unsaved before the first status change.
      */
     private long lastActivity;
     private long lastSave;
+    private long saveStarted;
     /**
      * savingFile and loadingFile hold the name of the save or load in flight, or "" when there is
      * none. They block a duplicate request for the same name and filter result broadcasts.
@@ -296,13 +298,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Foreground starts on every request that gets past the pending check. The receivers
-        // subtract one per finished, cancelled or failed download, and leave foreground once the
-        // count reaches zero.
-        Notification n = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
-
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
             // A cache entry counts only while its file still exists. If the file is gone, the
             // request falls through and downloads it again.
@@ -326,6 +321,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (NetworkUtils.isAvailable()) {
+                // Foreground starts on every download that is started. The receivers subtract one
+                // per finished, cancelled or failed download, and leave foreground once the count
+                // reaches zero.
+                Notification n = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, n);
+
                 cacheMap.setStatus(uri, CacheItem.ItemState.QUEUED);
                 // The directory is created before createPath, so the downloader can write into it.
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -378,8 +380,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // This returns true for any cached entry, even if the file was already missing. An
         // existing file is deleted asynchronously, and the outcome arrives as a DELETED or ERROR
         // broadcast.
-        if ((cacheMap != null) && (fileName != null) && (fileName.length() > 0) && NetworkUtils.isAvailable() && cacheMap.isCached(fileName)) {
+        if ((cacheMap != null) && (fileName != null) && (fileName.length() > 0) && cacheMap.isCached(fileName)) {
             final String path = cacheMap.getPath(fileName);
+            final AudioCacheMap map = cacheMap;
 
             if ((path != null) && (path.length() > 0)) {
                 File item = new File(path);
@@ -391,8 +394,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (success) {
                                 // The entry stays in the map; only its keep flag and status are
                                 // reset.
-                                cacheMap.setFlag(fileName, false);
-                                cacheMap.setStatus(fileName, CacheItem.ItemState.READY);
+                                map.setFlag(fileName, false);
+                                map.setStatus(fileName, CacheItem.ItemState.READY);
 
                                 broadcastDeleted(fileName, path);
                             } else {
@@ -563,6 +566,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.veltevex.hitin.extra.FILENAME", fileName);
 
             savingFile = fileName;
+            saveStarted = System.currentTimeMillis();
 
             // The saver is started as a foreground service so it can run while the app is in the
             // background on Android 8 and later. That service must call startForeground soon after
@@ -1009,7 +1013,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent in = new Intent();
                         in.setAction("com.veltevex.hitin.AudioCache.broadcast.ERROR");
                         in.addCategory(Intent.CATEGORY_DEFAULT);
-                        in.putExtra("com.veltevex.hitin.extra.FILE", error);
+                        in.putExtra("com.veltevex.hitin.extra.ERROR_MESSAGE", error);
+                        in.putExtra("com.veltevex.hitin.extra.FILE", uri);
                         broadcasts.sendBroadcast(in);
                     } else {
                         broadcastGenericError();
@@ -1049,7 +1054,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // Only results for the save in flight are acted on; stale ones are ignored.
                 if ((fileName != null) && fileName.equals(savingFile)) {
-                    lastSave = System.currentTimeMillis();
+                    lastSave = saveStarted;
 
                     Intent out = new Intent();
                     out.setAction("com.veltevex.hitin.AudioCache.broadcast.SAVED");

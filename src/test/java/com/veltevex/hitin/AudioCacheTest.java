@@ -3,13 +3,16 @@ package com.veltevex.hitin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -36,6 +39,8 @@ public class AudioCacheTest extends AppTestBase {
         assertTrue(screen(), screen().contains("cache: 2 DOWNLOADED (kept)"));
         File file = new File(cache().getCachePath(REMOTE));
         assertEquals(12512, file.length());
+        download(REMOTE);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         step("tap 2");
         assertFalse(host.service(AudioService.class).isStreaming());
         assertTrue(screen(), screen().contains("track: Remote Song  [0:00 / 0:03]"));
@@ -64,6 +69,11 @@ public class AudioCacheTest extends AppTestBase {
         assertTrue(file.exists());
         Intent delete = new Intent("com.veltevex.hitin.AudioCache.action.DELETE", null, host.app, AudioCacheService.class);
         host.app.startService(delete.putExtra("com.veltevex.hitin.extra.FROM_URI", REMOTE));
+        host.settle();
+        assertFalse(file.exists());
+        download(REMOTE);
+        cache().delete(REMOTE);
+        cache().onDestroy();
         host.settle();
         assertFalse(file.exists());
     }
@@ -112,6 +122,23 @@ public class AudioCacheTest extends AppTestBase {
         host.launch(null);
         assertTrue(cache().isCached(REMOTE));
         assertTrue(screen(), screen().contains("cache: 2 DOWNLOADED (kept)"));
+    }
+
+    @Test
+    public void aChangeWhileASaveIsUnderWayIsSavedLater() throws Exception {
+        host.launch(null);
+        step("hold 2 12");
+        AudioCacheService cache = cache();
+        cache.save(cache.currentFile);
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Host.sleep(5);
+        cache.setItemStatus(REMOTE, CacheItem.ItemState.READY);
+        host.settle();
+        cache.onDestroy();
+        host.settle();
+        File saved = new File(host.app.getFilesDir(), "audio_cache.dat");
+        AudioCacheMap map = AudioCacheLoader.read(new DataInputStream(new FileInputStream(saved)));
+        assertEquals(CacheItem.ItemState.READY, map.getItem(REMOTE).state);
     }
 
     @Test

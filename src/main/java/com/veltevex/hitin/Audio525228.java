@@ -292,8 +292,8 @@ public class Audio525228 extends AndromoActivity
     /**
      * Builds share text for a track. Title "Song" with artist "A" and year "1999" gives "Song (A,
      * 1999)"; with only album "B" it gives "Song (B)"; with no extras just "Song". Remote items
-     * add a space and the URI. With no title, only the URI is used. The result is always wrapped
-     * in the listening_to string.
+     * add a space and the URI. With no title, only the URI is used. The result is wrapped in the
+     * listening_to string, or empty when there is neither title nor URI.
      */
     private String buildNowPlayingText(AudioItem item) {
         String track = "";
@@ -341,7 +341,7 @@ public class Audio525228 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, track);
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 
     /**

@@ -1010,12 +1010,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String error = intent.getStringExtra("com.veltevex.hitin.extra.ERROR_MESSAGE");
 
                     if ((error != null) && (error.length() > 0)) {
-                        Intent in = new Intent();
-                        in.setAction("com.veltevex.hitin.AudioCache.broadcast.ERROR");
-                        in.addCategory(Intent.CATEGORY_DEFAULT);
-                        in.putExtra("com.veltevex.hitin.extra.ERROR_MESSAGE", error);
-                        in.putExtra("com.veltevex.hitin.extra.FILE", uri);
-                        broadcasts.sendBroadcast(in);
+                        broadcastErrorMessage(uri, error);
                     } else {
                         broadcastGenericError();
                     }

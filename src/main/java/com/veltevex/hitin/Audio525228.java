@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -352,9 +354,10 @@ public class Audio525228 extends AndromoActivity
     private void setRingtoneWithPermission(int requestCode, int currentPosition) {
         pendingPermissionRequest = requestCode;
         pendingPermissionFlag = currentPosition;
-        // 0 is the granted result. With storage permission already granted, the sound is set at
-        // once and the pending state cleared.
-        if ((ContextCompat.checkSelfPermission(Audio525228.this, "android.permission.WRITE_EXTERNAL_STORAGE")) == 0) {
+        // With storage permission already granted, the sound is set at once and the pending state
+        // cleared.
+        if (ContextCompat.checkSelfPermission(Audio525228.this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
                     setRingtoneForTrack(currentPosition, RingtoneManager.TYPE_RINGTONE);
@@ -372,22 +375,22 @@ public class Audio525228 extends AndromoActivity
             pendingPermissionFlag = -1;
             return;
         }
-        // After an earlier refusal a rationale is shown first. Only its positive button (-1) goes
-        // on to request the permission, using the stored pending code.
+        // After an earlier refusal a rationale is shown first. Only its positive button goes on to
+        // request the permission, using the stored pending code.
         if (ActivityCompat.shouldShowRequestPermissionRationale(Audio525228.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showPermissionDialog(getString(R.string.file_save_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio525228.this,
                                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                     pendingPermissionRequest);
                                 return;
-                            // The negative button (-2), any other button and cancelling the dialog
+                            // The negative button, any other button and cancelling the dialog
                             // all drop the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionFlag = -1;
                                 return;
@@ -627,7 +630,7 @@ public class Audio525228 extends AndromoActivity
 
     /**
      * Pause is shown only when playing is true and the service holds this activity's tracks;
-     * otherwise play is shown. 8 is View.GONE and 0 is View.VISIBLE.
+     * otherwise play is shown.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean shouldShowPlayPause = playing;
@@ -641,9 +644,9 @@ public class Audio525228 extends AndromoActivity
         }
         if (playButton != null) {
             if (shouldShowPlayPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -651,9 +654,9 @@ public class Audio525228 extends AndromoActivity
         }
         if (pauseButton != null) {
             if (shouldShowPlayPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -680,12 +683,12 @@ public class Audio525228 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 settingsIntent.setData(Uri.parse("package:com.veltevex.hitin"));
                                 startActivityForResult(settingsIntent, 50);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionFlag = -1;
                                 return;
@@ -797,14 +800,14 @@ public class Audio525228 extends AndromoActivity
      */
     private void setRingtoneForTrack(int currentTrackIndex, int ringtoneType) {
         String storageState = Environment.getExternalStorageState();
-        if (!"mounted".equals(storageState)) {
+        if (!Environment.MEDIA_MOUNTED.equals(storageState)) {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), 1)
+                    getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG)
                     .show();
             return;
         }
         if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem selectedItem = null;
@@ -812,19 +815,18 @@ public class Audio525228 extends AndromoActivity
             selectedItem = playlist.getTrack(currentTrackIndex);
         }
         if (selectedItem == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (selectedItem.trackType.isLiveStream()) {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), 1)
+                    getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG)
                     .show();
             return;
         }
-        // Type 1 is TYPE_RINGTONE. Notification and alarm sounds are still allowed without
-        // telephony.
-        if (!hasTelephony() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        // Notification and alarm sounds are still allowed without telephony.
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -892,13 +894,13 @@ public class Audio525228 extends AndromoActivity
     private String getTypeName(int ringtoneType) {
         int messageId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 messageId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 messageId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 messageId = R.string.alarm_sound;
                 break;
             default:
@@ -1020,7 +1022,7 @@ public class Audio525228 extends AndromoActivity
     }
 
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences("com.veltevex.hitin.AudioActivity", 0);
+        return getSharedPreferences("com.veltevex.hitin.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1076,9 +1078,8 @@ public class Audio525228 extends AndromoActivity
         SharedPreferences settings;
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example in an empty list, so 0 is saved
-            // instead.
-            if (firstVisible == -1) {
+            // With no row fully visible, for example in an empty list, 0 is saved instead.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             settings = getPreferences(MODE_PRIVATE);
@@ -1113,21 +1114,20 @@ public class Audio525228 extends AndromoActivity
      */
     private boolean canWriteSystemSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(Audio525228.this);
         }
         return result;
     }
 
     /**
-     * Phone type 0 (PHONE_TYPE_NONE) means no radio. A missing TelephonyManager is treated as
-     * having one.
+     * PHONE_TYPE_NONE means no radio. A missing TelephonyManager is treated as having one.
      */
     private boolean hasTelephony() {
         boolean result = true;
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (manager != null) {
-            if (manager.getPhoneType() == 0) {
+            if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 result = false;
             }
         } else {
@@ -1556,7 +1556,7 @@ public class Audio525228 extends AndromoActivity
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             case R.id.next:
@@ -1573,7 +1573,7 @@ public class Audio525228 extends AndromoActivity
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             case R.id.indicator_shuffle:
@@ -1680,11 +1680,11 @@ public class Audio525228 extends AndromoActivity
                             actionView.putExtra("android.intent.extra.TEXT", text);
                         } else {
                             int errorMsg = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorMsg, 1).show();
+                            Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         int noPlaylistMsg = R.string.error_no_playlist;
-                        Toast.makeText(this, noPlaylistMsg, 1).show();
+                        Toast.makeText(this, noPlaylistMsg, Toast.LENGTH_LONG).show();
                     }
                     if (actionView != null) {
                         startActivity(actionView);
@@ -1736,7 +1736,7 @@ public class Audio525228 extends AndromoActivity
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent no download is started.
                         if (autoplayIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
@@ -2001,9 +2001,9 @@ public class Audio525228 extends AndromoActivity
             String libraryId;
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). When a track info dialog is being
-                // restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !status ? 86400000L : 0L);
+                // A file up to a day old is accepted. When a track info dialog is being restored,
+                // 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !status ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays,
                 // without the manager service.
@@ -2042,7 +2042,7 @@ public class Audio525228 extends AndromoActivity
         int adLayoutId = R.id.contentAdLayout;
         LinearLayout adLayout = (LinearLayout) findViewById(adLayoutId);
         AdHelper.loadAd(this, adLayout);
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2116,11 +2116,9 @@ public class Audio525228 extends AndromoActivity
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                int showAsAction = 2;
-                shareItem.setShowAsAction(showAsAction);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(showAsAction);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     int iconResId = R.drawable.ic_share_black_24dp;
                     shareItem.setIcon(iconResId);
                 }
@@ -2197,7 +2195,7 @@ public class Audio525228 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2584,25 +2582,22 @@ public class Audio525228 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. 0 is PERMISSION_GRANTED, and
-        // an empty result array counts as denied.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. An empty
+        // result array counts as denied.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    int flag = 1;
-                    setRingtoneForTrack(pendingPermissionFlag, flag);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForTrack(pendingPermissionFlag, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    int flag = 2;
-                    setRingtoneForTrack(pendingPermissionFlag, flag);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForTrack(pendingPermissionFlag, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    int flag = 4;
-                    setRingtoneForTrack(pendingPermissionFlag, flag);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneForTrack(pendingPermissionFlag, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2625,7 +2620,7 @@ public class Audio525228 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3043,9 +3038,9 @@ public class Audio525228 extends AndromoActivity
 
         @Override
         public final void run() {
-            // Dialog 3 goes first; duration 1 is Toast.LENGTH_LONG.
+            // Dialog 3 goes first.
             owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3064,8 +3059,8 @@ public class Audio525228 extends AndromoActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
-                boolean externalStorageAvailable = "mounted".equals(storageState) ||
-                        "mounted_ro".equals(storageState);
+                boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) ||
+                        Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean networkAvailable = NetworkUtils.isConnected();
 
                 if (activity.audioService != null) {

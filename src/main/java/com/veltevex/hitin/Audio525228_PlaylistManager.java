@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.veltevex.hitin.Playlist.PlaylistExpander;
 import com.veltevex.hitin.Playlist.PlaylistStore;
@@ -237,8 +238,7 @@ public class Audio525228_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// 86400000 ms is 24 hours.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

@@ -208,37 +208,32 @@ public class Audio525228 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            AudioCacheService sharedCacheService = audioCacheService;
             // This switches the shared cache to audio_cache.dat. A cache held under another
             // non-empty name is saved and closed first. A cache with no name is loaded with the
             // second argument true. With no cache at all, a plain load is done.
-            if ("audio_cache.dat".length() > 0) {
-                if (sharedCacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(sharedCacheService.currentFile)) {
-                        if (sharedCacheService.currentFile == null
-                                || sharedCacheService.currentFile.length() <= 0) {
-                            sharedCacheService.setCurrentFile("audio_cache.dat", true);
-                        } else {
-                            sharedCacheService.save(sharedCacheService.currentFile);
-                            sharedCacheService.closeCache(sharedCacheService.currentFile);
-                            sharedCacheService.setCurrentFile("audio_cache.dat", false);
-                        }
+            if (audioCacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+                    if (audioCacheService.currentFile == null
+                            || audioCacheService.currentFile.length() <= 0) {
+                        audioCacheService.setCurrentFile("audio_cache.dat", true);
+                    } else {
+                        audioCacheService.save(audioCacheService.currentFile);
+                        audioCacheService.closeCache(audioCacheService.currentFile);
+                        audioCacheService.setCurrentFile("audio_cache.dat", false);
                     }
-                } else {
-                    sharedCacheService.setCurrentFile("audio_cache.dat", false);
                 }
+            } else {
+                audioCacheService.setCurrentFile("audio_cache.dat", false);
             }
-            AudioCacheService activityCacheService = audioCacheService;
             // The per-activity cache file is merged into the shared one through AudioCacheLoader
-            // with MERGE_AND_DELETE. This is skipped when hasMerged reports it done or when it is
-            // already the active file.
-            if ("Audio525228_cache.dat".length() > 0
-                    && !AudioCacheService.wasNotFound(activityCacheService, "Audio525228_cache.dat")
-                    && !"Audio525228_cache.dat".equals(activityCacheService.currentFile)) {
-                Intent mergeIntent = new Intent(activityCacheService, AudioCacheLoader.class);
+            // with MERGE_AND_DELETE. This is skipped when wasNotFound reports it merged or when it
+            // is already the active file.
+            if (!AudioCacheService.wasNotFound(audioCacheService, "Audio525228_cache.dat")
+                    && !"Audio525228_cache.dat".equals(audioCacheService.currentFile)) {
+                Intent mergeIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.veltevex.hitin.extra.FILENAME", "Audio525228_cache.dat");
                 mergeIntent.putExtra("com.veltevex.hitin.extra.MERGE_AND_DELETE", true);
-                activityCacheService.startService(mergeIntent);
+                audioCacheService.startService(mergeIntent);
             }
             startCacheTask();
         }
@@ -316,12 +311,12 @@ public class Audio525228 extends AndromoActivity
                             track = track + ", " + trackAlbum;
                         }
                         if (hasYear) {
-                            track = track + new StringBuilder().append(", ").append(trackYear).toString();
+                            track = track + ", " + trackYear;
                         }
                     } else if (hasAlbum) {
                         track = track + trackAlbum;
                         if (hasYear) {
-                            track = track + new StringBuilder().append(", ").append(trackYear).toString();
+                            track = track + ", " + trackYear;
                         }
                     } else if (hasYear) {
                         track = track + trackYear;
@@ -933,10 +928,8 @@ public class Audio525228 extends AndromoActivity
         Intent expandIntent = new Intent("com.veltevex.hitin.Audio525228.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio525228_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        String libraryId = "Audio525228/playlist_965939_828981_525228";
-        playlistExpander.libraryId = libraryId;
-        Playlist.OrderType orderType = Playlist.OrderType.AUTOMATIC;
-        playlistExpander.orderType = orderType;
+        playlistExpander.libraryId = "Audio525228/playlist_965939_828981_525228";
+        playlistExpander.orderType = Playlist.OrderType.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
@@ -1413,33 +1406,23 @@ public class Audio525228 extends AndromoActivity
         item = this.playlist.getTrack(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            int groupId = 6;
-            menu.add(groupId, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
-            int menuTitleId = R.string.audio_context_menu_title;
-            menu.setHeaderTitle(menuTitleId);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // A ringtone is offered only on devices with telephony, matching the check in
         // setRingtoneForTrack.
-        if ((this.ringtoneEnabled) && (hasTelephony())) {
-            int ringtoneMenuId = 1;
-            int ringtoneMenuTitle = R.string.audio_context_menu_ringtone;
-            menu.add(ringtoneMenuId, position, 0, ringtoneMenuTitle);
+        if (this.ringtoneEnabled && hasTelephony()) {
+            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationEnabled) {
-            int notificationMenuId = 2;
-            int notificationMenuTitle = R.string.audio_context_menu_notification_sound;
-            menu.add(notificationMenuId, position, 0, notificationMenuTitle);
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmEnabled) {
-            int alarmMenuId = 3;
-            int alarmMenuTitle = R.string.audio_context_menu_alarm_sound;
-            menu.add(alarmMenuId, position, 0, alarmMenuTitle);
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareEnabled) {
-            int shareMenuId = 4;
-            int shareMenuTitle = R.string.audio_context_menu_share;
-            menu.add(shareMenuId, position, 0, shareMenuTitle);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1513,13 +1496,12 @@ public class Audio525228 extends AndromoActivity
                     // index with player type 0. With no playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    int playerType = 0;
-                    Intent playIntent2 = new Intent(audioService.getPlayAction(), null,
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    playIntent2.putExtra("com.veltevex.hitin.extra.TRACK_INDEX", trackIndex);
-                    playIntent2.putExtra("com.veltevex.hitin.extra.PLAYER_TYPE", playerType);
-                    startService(playIntent2);
+                    playIntent.putExtra("com.veltevex.hitin.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.veltevex.hitin.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                     return;
@@ -1625,40 +1607,34 @@ public class Audio525228 extends AndromoActivity
         switch (groupId) {
             case 1:
                 if (ringtoneEnabled) {
-                    int requestId = 1;
-                    int positionValue = adapterPosition;
                     // Setting a sound needs two grants in turn: writing system settings (API 23+),
                     // then storage. Without the first, the system settings screen is opened and
                     // onActivityResult continues the flow.
                     if (canWriteSystemSettings()) {
-                        setRingtoneWithPermission(requestId, positionValue);
+                        setRingtoneWithPermission(1, adapterPosition);
                         return true;
                     }
-                    requestSettingsPermission(requestId, positionValue);
+                    requestSettingsPermission(1, adapterPosition);
                     return true;
                 }
                 break;
             case 2:
                 if (notificationEnabled) {
-                    int requestId = 2;
-                    int positionValue = adapterPosition;
                     if (canWriteSystemSettings()) {
-                        setRingtoneWithPermission(requestId, positionValue);
+                        setRingtoneWithPermission(2, adapterPosition);
                         return true;
                     }
-                    requestSettingsPermission(requestId, positionValue);
+                    requestSettingsPermission(2, adapterPosition);
                     return true;
                 }
                 break;
             case 3:
                 if (alarmEnabled) {
-                    int requestId = 3;
-                    int positionValue = adapterPosition;
                     if (canWriteSystemSettings()) {
-                        setRingtoneWithPermission(requestId, positionValue);
+                        setRingtoneWithPermission(3, adapterPosition);
                         return true;
                     }
-                    requestSettingsPermission(requestId, positionValue);
+                    requestSettingsPermission(3, adapterPosition);
                     return true;
                 }
                 break;
@@ -1679,12 +1655,10 @@ public class Audio525228 extends AndromoActivity
                             actionView.setType("text/plain");
                             actionView.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            int errorMsg = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int noPlaylistMsg = R.string.error_no_playlist;
-                        Toast.makeText(this, noPlaylistMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (actionView != null) {
                         startActivity(actionView);
@@ -1698,8 +1672,7 @@ public class Audio525228 extends AndromoActivity
                     if (infoTrackItem != null) {
                         infoTrackItem.trackType.isLiveStream();
                         trackInfoItem = infoTrackItem;
-                        int dialogId = 3;
-                        showDialog(dialogId);
+                        showDialog(3);
                     }
                 }
                 return true;
@@ -1890,20 +1863,16 @@ public class Audio525228 extends AndromoActivity
         super.onCreate(savedInstanceState);
         Resources res = getResources();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        int titleResId = R.string.Audio525228_activity_title;
-        setToolbarTitle(titleResId);
+        setToolbarTitle(R.string.Audio525228_activity_title);
         // The controls layout is inflated into the stub before any button is looked up. If
         // inflation yields nothing, the stub is hidden.
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
-            int layoutResId = R.layout.music_controls;
-            musicControlsStub.setLayoutResource(layoutResId);
-            int inflatedId = View.NO_ID;
-            musicControlsStub.setInflatedId(inflatedId);
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflated = musicControlsStub.inflate();
             if (inflated == null) {
-                int visibility = View.GONE;
-                musicControlsStub.setVisibility(visibility);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1942,8 +1911,7 @@ public class Audio525228 extends AndromoActivity
         // + "." + entry. It stays -1 when no entry matches, and feeds the share fallback title.
         if (activityIndex == -1) {
             String[] pathArray = res.getStringArray(R.array.activity_000_classes);
-            Class<?> cls = getClass();
-            String fullClassName = cls.getName();
+            String fullClassName = getClass().getName();
 
             String packageName = getPackageName() + ".";
             int index = -1;
@@ -1951,10 +1919,7 @@ public class Audio525228 extends AndromoActivity
             int length = pathArray.length;
             for (int i = 0; i < length; i++) {
                 String classNameStr = pathArray[i];
-                StringBuilder fullPathBuilder = new StringBuilder();
-                fullPathBuilder.append(packageName).append(classNameStr);
-                String fullPath = fullPathBuilder.toString();
-                if (fullClassName.equals(fullPath)) {
+                if (fullClassName.equals(packageName + classNameStr)) {
                     index = i;
                     break;
                 }
@@ -1998,7 +1963,6 @@ public class Audio525228 extends AndromoActivity
         // While the manager is already loading or expanding, no second request is sent from here.
         if (!Audio525228_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
-            String libraryId;
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A file up to a day old is accepted. When a track info dialog is being restored,
@@ -2007,21 +1971,18 @@ public class Audio525228 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays,
                 // without the manager service.
-                libraryId = "Audio525228/playlist_965939_828981_525228";
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.libraryId = libraryId;
+                playlistExpander.libraryId = "Audio525228/playlist_965939_828981_525228";
                 playlistExpander.expanderState = Playlist.PlaylistExpander.ExpanderState.RESOURCES;
                 String[] files = res.getStringArray(R.array.Audio525228_track_files);
                 String[] titles = res.getStringArray(R.array.Audio525228_track_titles);
                 String[] descriptions = res.getStringArray(R.array.Audio525228_track_descriptions);
                 String[] trackTypes = res.getStringArray(R.array.Audio525228_track_types);
                 playlistExpander.setTracks(files, titles, descriptions, trackTypes);
-                Playlist.OrderType orderType = Playlist.OrderType.AUTOMATIC;
-                playlistExpander.orderType = orderType;
+                playlistExpander.orderType = Playlist.OrderType.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                String activityClass = this.getClass().getName();
-                playlistExpander.ownerClassName = activityClass;
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshRecyclerView();
             }
@@ -2037,10 +1998,8 @@ public class Audio525228 extends AndromoActivity
             }
         }
         // Volume keys control the music stream while this activity is in front.
-        int streamType = AudioManager.STREAM_MUSIC;
-        setVolumeControlStream(streamType);
-        int adLayoutId = R.id.contentAdLayout;
-        LinearLayout adLayout = (LinearLayout) findViewById(adLayoutId);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2059,13 +2018,10 @@ public class Audio525228 extends AndromoActivity
         // and removeDialog forces a fresh dialog next time.
         switch (dialogId) {
             case 2: {
-                LayoutInflater layoutInflater2 = LayoutInflater.from(Audio525228.this);
-                int layoutId2 = R.layout.audio_track_info;
-                trackInfoView = layoutInflater2.inflate(layoutId2, null);
-                AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(Audio525228.this);
-                int titleId = R.string.track_info_dialog_title;
+                trackInfoView = LayoutInflater.from(Audio525228.this).inflate(R.layout.audio_track_info, null);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Audio525228.this);
                 // Dialog title
-                dialogBuilder2.setTitle(titleId);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
                 final DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2080,14 +2036,12 @@ public class Audio525228 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                return dialogBuilder2.setView(trackInfoView).setPositiveButton(android.R.string.ok, positiveListener)
+                return dialogBuilder.setView(trackInfoView).setPositiveButton(android.R.string.ok, positiveListener)
                         .setOnCancelListener(cancelListener).create();
             }
             case 3: {
                 ProgressDialog progress = new ProgressDialog(Audio525228.this);
-                int messageId = R.string.getting_track_info;
-                String message = getString(messageId);
-                progress.setMessage(message);
+                progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 final DialogInterface.OnCancelListener progressCancelListener =
                         new DialogInterface.OnCancelListener() {
@@ -2111,34 +2065,29 @@ public class Audio525228 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        int menuResId = R.menu.audio_list_options_menu;
-        menuInflater.inflate(menuResId, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int iconResId = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(iconResId);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            int shareItemId = R.id.share;
-            menu.removeItem(shareItemId);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. A refresh requested before the
         // menu existed shows its progress now.
         if (needRefreshAction) {
-            int refreshItemId = R.id.refresh;
-            refreshMenuItem = menu.findItem(refreshItemId);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressWhenReady) {
                 showRefreshButton();
             }
         } else {
-            int refreshItemId = R.id.refresh;
             refreshMenuItem = null;
-            menu.removeItem(refreshItemId);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -2146,8 +2095,7 @@ public class Audio525228 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        int adLayoutId = R.id.contentAdLayout;
-        LinearLayout adLayout = (LinearLayout) findViewById(adLayoutId);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
     }
 
@@ -2272,8 +2220,7 @@ public class Audio525228 extends AndromoActivity
             // Each section (artist, album, year, Shoutcast, description) is shown with its heading
             // and line only when its text is non-empty.
             if (showingTrackInfo && trackInfoView != null) {
-                int titleTextId = R.id.title_text;
-                TextView titleTextView = (TextView) trackInfoView.findViewById(titleTextId);
+                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     String title = trackInfoTitle;
                     if (title == null || title.length() <= 0) {
@@ -2281,12 +2228,9 @@ public class Audio525228 extends AndromoActivity
                     }
                     titleTextView.setText(title);
                 }
-                int artistHeadingId = R.id.artist_heading;
-                headingView = trackInfoView.findViewById(artistHeadingId);
-                int artistLineId = R.id.artist_line;
-                lineView = trackInfoView.findViewById(artistLineId);
-                int artistTextId = R.id.artist_text;
-                contentView = (TextView) trackInfoView.findViewById(artistTextId);
+                headingView = trackInfoView.findViewById(R.id.artist_heading);
+                lineView = trackInfoView.findViewById(R.id.artist_line);
+                contentView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 String artistText = trackInfoArtist;
                 if (artistText != null && artistText.length() > 0) {
                     if (headingView != null) {
@@ -2310,12 +2254,9 @@ public class Audio525228 extends AndromoActivity
                         contentView.setVisibility(View.GONE);
                     }
                 }
-                int albumHeadingId = R.id.album_heading;
-                headingView = trackInfoView.findViewById(albumHeadingId);
-                int albumLineId = R.id.album_line;
-                lineView = trackInfoView.findViewById(albumLineId);
-                int albumTextId = R.id.album_text;
-                contentView = (TextView) trackInfoView.findViewById(albumTextId);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                contentView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 String albumText = trackInfoAlbum;
                 if (albumText != null && albumText.length() > 0) {
                     if (headingView != null) {
@@ -2339,12 +2280,9 @@ public class Audio525228 extends AndromoActivity
                         contentView.setVisibility(View.GONE);
                     }
                 }
-                int yearHeadingId = R.id.year_heading;
-                headingView = trackInfoView.findViewById(yearHeadingId);
-                int yearLineId = R.id.year_line;
-                lineView = trackInfoView.findViewById(yearLineId);
-                int yearTextId = R.id.year_text;
-                contentView = (TextView) trackInfoView.findViewById(yearTextId);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                contentView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 String yearText = trackInfoYear;
                 if (yearText != null && yearText.length() > 0) {
                     if (headingView != null) {
@@ -2368,12 +2306,9 @@ public class Audio525228 extends AndromoActivity
                         contentView.setVisibility(View.GONE);
                     }
                 }
-                int shoutcastHeadingId = R.id.shoutcast_heading;
-                headingView = trackInfoView.findViewById(shoutcastHeadingId);
-                int shoutcastLineId = R.id.shoutcast_line;
-                lineView = trackInfoView.findViewById(shoutcastLineId);
-                int shoutcastTextId = R.id.shoutcast_text;
-                contentView = (TextView) trackInfoView.findViewById(shoutcastTextId);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                contentView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 String shoutcastText = trackInfoShoutcast;
                 if (shoutcastText != null && shoutcastText.length() > 0) {
                     if (headingView != null) {
@@ -2397,12 +2332,9 @@ public class Audio525228 extends AndromoActivity
                         contentView.setVisibility(View.GONE);
                     }
                 }
-                int descriptionHeadingId = R.id.description_heading;
-                headingView = trackInfoView.findViewById(descriptionHeadingId);
-                int descriptionLineId = R.id.description_line;
-                lineView = trackInfoView.findViewById(descriptionLineId);
-                int descriptionTextId = R.id.description_text;
-                contentView = (TextView) trackInfoView.findViewById(descriptionTextId);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                contentView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 String descriptionText = trackInfoDescription;
                 if (descriptionText != null && descriptionText.length() > 0) {
                     if (headingView != null) {
@@ -2414,8 +2346,7 @@ public class Audio525228 extends AndromoActivity
                     if (contentView != null) {
                         contentView.setText(descriptionText);
                         contentView.setVisibility(View.VISIBLE);
-                        int scrollViewId = R.id.scrollview;
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(scrollViewId);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the text is laid out. It restores
                             // the offset saved in onSaveInstanceState.
@@ -2479,9 +2410,7 @@ public class Audio525228 extends AndromoActivity
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "music" and URI "a.mp3" give "music/a.mp3".
                             if (playlistPath != null && !"".equals(playlistPath)) {
-                                StringBuffer sb = new StringBuffer();
-                                sb.append(playlistPath).append("/").append(filename);
-                                filename = sb.toString();
+                                filename = playlistPath + "/" + filename;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(filename);
                             loader.execute(new AssetFileDescriptor[]{fd});
@@ -2490,19 +2419,18 @@ public class Audio525228 extends AndromoActivity
                             currentTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                final AudioItem itemRef = item;
                                 // The progress dialog is being prepared right now, so the swap is
                                 // posted and runs after this call returns.
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = itemRef.title;
+                                        trackInfoTitle = item.title;
                                         trackInfoAlbum = "";
                                         trackInfoArtist = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = itemRef.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2521,8 +2449,7 @@ public class Audio525228 extends AndromoActivity
                     currentTask = loader;
                     loader.execute(new String[]{item.uri});
                 } else {
-                    ShoutcastInfo currentInfo = ShoutcastInfo.empty();
-                    showTrackInfoDialog(item, currentInfo);
+                    showTrackInfoDialog(item, ShoutcastInfo.empty());
                 }
             } else {
                 // With no item to look up, the progress dialog is removed after this call returns
@@ -2654,8 +2581,7 @@ public class Audio525228 extends AndromoActivity
         // The scroll offset is saved only while the info dialog is shown; otherwise a restore
         // reads the default 0.
         if (showingTrackInfo && trackInfoView != null) {
-            int scrollViewId = R.id.scrollview;
-            View scrollView = trackInfoView.findViewById(scrollViewId);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2681,9 +2607,8 @@ public class Audio525228 extends AndromoActivity
         if (!serviceBound) {
             if (!bindRequested) {
                 bindRequested = true;
-                int playerType = 0;
                 Intent startIntent = new Intent("com.veltevex.hitin.audio.action.START", null, this, AudioService.class);
-                startIntent.putExtra("com.veltevex.hitin.extra.PLAYER_TYPE", playerType);
+                startIntent.putExtra("com.veltevex.hitin.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
             }
         }
@@ -2700,8 +2625,7 @@ public class Audio525228 extends AndromoActivity
             serviceFilter.addAction("com.veltevex.hitin.broadcast.POSITION_CHANGED");
             serviceFilter.addAction("com.veltevex.hitin.broadcast.TRACK_CHANGED");
             serviceFilter.addAction("com.veltevex.hitin.broadcast.ERROR");
-            String category = "android.intent.category.DEFAULT";
-            serviceFilter.addCategory(category);
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
@@ -2709,10 +2633,8 @@ public class Audio525228 extends AndromoActivity
         }
         if (setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.veltevex.hitin.SetRingtoneService.RINGTONE_SET");
-            String errorAction = "com.veltevex.hitin.SetRingtoneService.ERROR";
-            ringtoneFilter.addAction(errorAction);
-            String category = "android.intent.category.DEFAULT";
-            ringtoneFilter.addCategory(category);
+            ringtoneFilter.addAction("com.veltevex.hitin.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
@@ -2724,8 +2646,7 @@ public class Audio525228 extends AndromoActivity
             managerFilter.addAction("com.veltevex.hitin.Audio525228.PlaylistManager.broadcast.PLAYLIST_SAVED");
             managerFilter.addAction("com.veltevex.hitin.Audio525228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             managerFilter.addAction("com.veltevex.hitin.Audio525228.PlaylistManager.broadcast.ERROR");
-            String category = "android.intent.category.DEFAULT";
-            managerFilter.addCategory(category);
+            managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, managerFilter);
@@ -2749,9 +2670,8 @@ public class Audio525228 extends AndromoActivity
         if (serviceBound) {
             unbindService(serviceConnection);
             // Both flags are reset so the next onStart binds again.
-            boolean serviceBound = false;
-            this.serviceBound = serviceBound;
-            bindRequested = serviceBound;
+            serviceBound = false;
+            bindRequested = false;
         }
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
@@ -2770,9 +2690,8 @@ public class Audio525228 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        TextView titleView = null;
         // View references are dropped here; updatePlaybackUi and setTrackTitle look them up again.
-        trackTitleView = titleView;
+        trackTitleView = null;
         seekBar = null;
         hideRefreshButton();
     }
@@ -2782,8 +2701,7 @@ public class Audio525228 extends AndromoActivity
         // -1 means no swatch. The controls keep their background but still get buttonColor.
         if (swatchValue != -1) {
             toolbarColor = swatchValue;
-            int controlsId = R.id.music_controls;
-            LinearLayout controls = (LinearLayout) findViewById(controlsId);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2797,8 +2715,7 @@ public class Audio525228 extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        int layoutResId = R.layout.audio_main;
-        setContentView(layoutResId);
+        setContentView(R.layout.audio_main);
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -3178,11 +3095,9 @@ public class Audio525228 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return new Boolean(hasChanges);
+            return hasChanges;
         }
 
         @Override

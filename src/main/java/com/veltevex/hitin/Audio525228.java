@@ -73,7 +73,7 @@ public class Audio525228 extends AndromoActivity
      * ends.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionFlag = -1;
+    private int pendingTrackPosition = -1;
     private Playlist playlist;
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
@@ -348,7 +348,7 @@ public class Audio525228 extends AndromoActivity
      */
     private void setRingtoneWithPermission(int requestCode, int currentPosition) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionFlag = currentPosition;
+        pendingTrackPosition = currentPosition;
         // With storage permission already granted, the sound is set at once and the pending state
         // cleared.
         if (ContextCompat.checkSelfPermission(Audio525228.this, "android.permission.WRITE_EXTERNAL_STORAGE")
@@ -367,7 +367,7 @@ public class Audio525228 extends AndromoActivity
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionFlag = -1;
+            pendingTrackPosition = -1;
             return;
         }
         // After an earlier refusal a rationale is shown first. Only its positive button goes on to
@@ -387,11 +387,11 @@ public class Audio525228 extends AndromoActivity
                             // all drop the pending request.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionFlag = -1;
+                                pendingTrackPosition = -1;
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionFlag = -1;
+                                pendingTrackPosition = -1;
                                 return;
                         }
                     }
@@ -400,7 +400,7 @@ public class Audio525228 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionFlag = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
             return;
@@ -609,17 +609,17 @@ public class Audio525228 extends AndromoActivity
     }
 
     /**
-     * Both buttons report to onPositiveClick, which tells them apart by the which argument.
+     * Both buttons report to onButtonClick, which tells them apart by the which argument.
      * onCancel covers the dialog being cancelled.
      */
     private void showPermissionDialog(String message,
-                                       DialogInterface.OnClickListener onPositiveClick,
+                                       DialogInterface.OnClickListener onButtonClick,
                                        DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Audio525228.this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, onPositiveClick);
+                .setPositiveButton(android.R.string.ok, onButtonClick);
         // Negative button: cancel, handled by the same listener
-        dialogBuilder.setNegativeButton(android.R.string.cancel, onPositiveClick);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, onButtonClick);
         dialogBuilder.setOnCancelListener(onCancel).create().show();
     }
 
@@ -670,9 +670,9 @@ public class Audio525228 extends AndromoActivity
      * The positive button opens the system screen that grants this package permission to write
      * settings, under request code 50. onActivityResult then resumes the stored request.
      */
-    private void requestSettingsPermission(int requestCode, int flag) {
+    private void requestSettingsPermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionFlag = flag;
+        pendingTrackPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -685,11 +685,11 @@ public class Audio525228 extends AndromoActivity
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionFlag = -1;
+                                pendingTrackPosition = -1;
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionFlag = -1;
+                                pendingTrackPosition = -1;
                                 return;
                         }
                     }
@@ -698,7 +698,7 @@ public class Audio525228 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionFlag = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
     }
@@ -1195,14 +1195,14 @@ public class Audio525228 extends AndromoActivity
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        // Only user drags seek. Programmatic setProgress calls arrive with b false
-                        // and do not feed back into the service.
-                        if (b && audioService != null) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // Only user drags seek. Programmatic setProgress calls arrive with fromUser
+                        // false and do not feed back into the service.
+                        if (fromUser && audioService != null) {
                             if (isServicePlayingPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1468,12 +1468,12 @@ public class Audio525228 extends AndromoActivity
         // request moves on to the storage-permission step; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSystemSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionFlag != -1) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionFlag);
+                if (pendingPermissionRequest != -1 && pendingTrackPosition != -1) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingTrackPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionFlag = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intentData);
@@ -1640,7 +1640,7 @@ public class Audio525228 extends AndromoActivity
                 break;
             case 4:
                 if (shareEnabled) {
-                    Intent actionView = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getTrack(adapterPosition);
                         if (trackItem != null) {
@@ -1651,17 +1651,17 @@ public class Audio525228 extends AndromoActivity
                                 text = getString(R.string.listening_to,
                                         ActivityTitles.getTitle(Audio525228.this, activityIndex));
                             }
-                            actionView = new Intent("android.intent.action.SEND");
-                            actionView.setType("text/plain");
-                            actionView.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (actionView != null) {
-                        startActivity(actionView);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                         return true;
                     }
                 }
@@ -2514,17 +2514,17 @@ public class Audio525228 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForTrack(pendingPermissionFlag, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForTrack(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForTrack(pendingPermissionFlag, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForTrack(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForTrack(pendingPermissionFlag, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForTrack(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2533,7 +2533,7 @@ public class Audio525228 extends AndromoActivity
         }
         // The pending state is cleared after any result, including codes passed on to super.
         pendingPermissionRequest = -1;
-        pendingPermissionFlag = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -2929,18 +2929,18 @@ public class Audio525228 extends AndromoActivity
         }
 
         /**
-         * Only error codes -1 and -3 keep the message in lastBad7Html; every other code is
+         * Only error codes -1 and -3 keep the URL in lastBad7Html; every other code is
          * ignored.
          */
         @Override
-        public final void onError(String s, int i) {
-            switch (i) {
+        public final void onError(String url, int code) {
+            switch (code) {
                 default:
                     return;
 
                 case -1:
                 case -3:
-                    owner.lastBad7Html = s;
+                    owner.lastBad7Html = url;
                     break;
             }
         }
@@ -2982,10 +2982,10 @@ public class Audio525228 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     // Set when the service holds the same tracks as the activity.
-                    boolean playlistChanged = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean sameTracks = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
 
                     AudioItem serviceItem;
-                    if (playlistChanged) {
+                    if (sameTracks) {
                         serviceItem = activity.audioService.getCurrentItem();
                     } else {
                         serviceItem = AudioItem.empty();
@@ -3040,7 +3040,7 @@ public class Audio525228 extends AndromoActivity
                                     }
                                 } else if ((itemState == CacheItem.ItemState.PLAYING ||
                                         itemState == CacheItem.ItemState.STREAMING)
-                                        && (!playlistChanged || !isServiceItem)) {
+                                        && (!sameTracks || !isServiceItem)) {
                                     activity.audioCacheService.setItemStatus(currentItemUrl,
                                             CacheItem.ItemState.STOPPED);
                                     hasChanges = true;
@@ -3049,7 +3049,7 @@ public class Audio525228 extends AndromoActivity
 
                             // The service's current item gets STREAMING, PLAYING or PAUSED to
                             // match the service. A stopped service leaves the entry as it is.
-                            if (playlistChanged && isServiceItem) {
+                            if (sameTracks && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(currentItemUrl, CacheItem.ItemState.STREAMING);
@@ -3066,27 +3066,27 @@ public class Audio525228 extends AndromoActivity
                     }
                 } else {
                     // With no service bound, only the file checks run.
-                    int playlistSize2 = activity.playlist.getTrackCount();
-                    for (int i = 0; i < playlistSize2 && !isCancelled(); i++) {
-                        AudioItem currentItem2 = activity.playlist.getTrack(i);
-                        if (currentItem2 != null) {
-                            String currentItemUrl2 = currentItem2.uri;
-                            if (activity.audioCacheService.hasItem(currentItemUrl2)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getItem(currentItemUrl2);
-                                if (cacheItem2.available) {
-                                    boolean fileExists2 = externalStorageAvailable
-                                            && activity.isCachedFileAvailable(cacheItem2.fileName);
-                                    if (!fileExists2) {
-                                        activity.audioCacheService.setItemFlag(currentItemUrl2, false);
+                    int playlistSize = activity.playlist.getTrackCount();
+                    for (int i = 0; i < playlistSize && !isCancelled(); i++) {
+                        AudioItem currentItem = activity.playlist.getTrack(i);
+                        if (currentItem != null) {
+                            String currentItemUrl = currentItem.uri;
+                            if (activity.audioCacheService.hasItem(currentItemUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(currentItemUrl);
+                                if (cacheItem.available) {
+                                    boolean fileExists = externalStorageAvailable
+                                            && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    if (!fileExists) {
+                                        activity.audioCacheService.setItemFlag(currentItemUrl, false);
                                         hasChanges = true;
                                     }
-                                } else if (cacheItem2.state == CacheItem.ItemState.DOWNLOADED) {
-                                    boolean fileExists2 = externalStorageAvailable
-                                            && activity.isCachedFileAvailable(cacheItem2.fileName);
-                                    if (fileExists2) {
-                                        activity.audioCacheService.setItemFlag(currentItemUrl2, true);
+                                } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
+                                    boolean fileExists = externalStorageAvailable
+                                            && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    if (fileExists) {
+                                        activity.audioCacheService.setItemFlag(currentItemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(currentItemUrl2,
+                                        activity.audioCacheService.setItemStatus(currentItemUrl,
                                                 CacheItem.ItemState.NONE);
                                     }
                                     hasChanges = true;

@@ -469,7 +469,6 @@ public class Audio525228 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -873,13 +872,6 @@ public class Audio525228 extends AndromoActivity
             bindRequested = true;
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-    }
-
-    /**
-     * Evaluates to "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1388,8 +1380,6 @@ public class Audio525228 extends AndromoActivity
             return;
         }
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1502,8 +1492,6 @@ public class Audio525228 extends AndromoActivity
                     playIntent.putExtra("com.veltevex.hitin.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.veltevex.hitin.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     return;
                 }
                 return;
@@ -1670,7 +1658,6 @@ public class Audio525228 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem infoTrackItem = this.playlist.getTrack(adapterPosition);
                     if (infoTrackItem != null) {
-                        infoTrackItem.trackType.isLiveStream();
                         trackInfoItem = infoTrackItem;
                         showDialog(3);
                     }
@@ -1724,8 +1711,6 @@ public class Audio525228 extends AndromoActivity
                             downloadIntent.putExtra("com.veltevex.hitin.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -1783,8 +1768,6 @@ public class Audio525228 extends AndromoActivity
             case 15:
                 // Groups 14 and 15 both play the track.
                 playTrackAt(adapterPosition);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case 16:
                 // Pause (16) and stop (17) act only when the position is the current track and the
@@ -1957,7 +1940,6 @@ public class Audio525228 extends AndromoActivity
         if (callingIntent != null) {
             // -1 when absent. It is consumed when the service connects or the list refreshes.
             autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
-            callingIntent.getBooleanExtra("fromNotification", false);
         }
         needsPlaylistRefresh = false;
         // While the manager is already loading or expanding, no second request is sent from here.
@@ -2151,8 +2133,6 @@ public class Audio525228 extends AndromoActivity
                 // Refresh saves the list position first, then rebuilds the playlist.
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             // handled stays false for the shuffle items, so super also receives them.
             case R.id.shuffle_mode_on:
@@ -2832,7 +2812,6 @@ public class Audio525228 extends AndromoActivity
             }
             if ("com.veltevex.hitin.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.veltevex.hitin.extra.STATE");
-                intent.getIntExtra("com.veltevex.hitin.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state extra.
                 switch (AudioService.State.valueOf(stateString)) {
                     // Preparing shows pause at once and resets the position, so the UI reflects
